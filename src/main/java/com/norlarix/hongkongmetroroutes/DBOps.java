@@ -2417,7 +2417,7 @@ public class DBOps extends SQLiteOpenHelper {
                                 + Math.abs(lon - Global.lastKnownLon);
 
                         String query = "INSERT into nearstation(name,diffsum) VALUES(?,?)";
-                        DB.execSQL(query, new Object[]{sname, String.valueOf(diff)});
+                        DB.execSQL(query, new Object[]{sname, diff});
                     }
                 } while (crs.moveToNext());
 

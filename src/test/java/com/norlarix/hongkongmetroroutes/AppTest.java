@@ -1,0 +1,136 @@
+package com.norlarix.hongkongmetroroutes;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Starts each test as a fresh start of the app: Global at its start values, and helpers to drive
+ * the screens as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	private static final Map<Field, Object> START = new HashMap<>();
+
+	static {
+		for (Field f : Global.class.getDeclaredFields())
+			if (Modifier.isStatic(f.getModifiers()))
+				try {
+					START.put(f, f.get(null));
+				} catch (IllegalAccessException e) {
+					throw new AssertionError(e);
+				}
+	}
+
+	Application app;
+
+	@Before
+	public void freshApp() throws Exception {
+		resetGlobal();
+		Locale.setDefault(Locale.ENGLISH);
+		AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+	}
+
+	/** The app's static state as a new process has it; the database and preferences stay. */
+	static void resetGlobal() throws Exception {
+		for (Map.Entry<Field, Object> e : START.entrySet()) {
+			Object v = e.getValue();
+			if (v instanceof ArrayList)
+				v = new ArrayList<>();
+			if (v instanceof HashMap)
+				v = new HashMap<>();
+			e.getKey().set(null, v);
+		}
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	Main startMain() {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		idle();
+		return main;
+	}
+
+	/** Chooses a station in one of Main's spinners, as a tap in its list does. */
+	static void choose(Main main, int spinnerId, String station) {
+		Spinner spinner = main.findViewById(spinnerId);
+		spinner.setSelection(main.spinneradapter.getPosition(station));
+		idle();
+	}
+
+	/** Creates the screen that an activity started last, as the system would. */
+	static <T extends Activity> T follow(Activity from, Class<T> screen) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null || !next.getComponent().getClassName().equals(screen.getName()))
+			throw new AssertionError("expected " + screen.getSimpleName() + " to start, got " + next);
+		T activity = Robolectric.buildActivity(screen, next).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** The row texts of a list, each row's visible text views joined by "|". */
+	static ArrayList<String> rows(ListView list) {
+		ArrayList<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			rows.add(text(list.getAdapter().getView(i, null, list)));
+		return rows;
+	}
+
+	static String text(View view) {
+		if (view.getVisibility() != View.VISIBLE)
+			return "";
+		if (view instanceof android.widget.TextView && !(view instanceof android.widget.CompoundButton))
+			return ((android.widget.TextView) view).getText().toString().trim();
+		StringBuilder sb = new StringBuilder();
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				String t = text(group.getChildAt(i));
+				if (!t.isEmpty())
+					sb.append(sb.length() > 0 ? "|" : "").append(t);
+			}
+		}
+		return sb.toString();
+	}
+
+	static void press(android.app.AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		idle();
+	}
+
+	static void click(ListView list, String rowText) {
+		ArrayList<String> rows = rows(list);
+		int i = rows.indexOf(rowText);
+		if (i < 0)
+			throw new AssertionError("no row " + rowText + " in " + rows);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		idle();
+	}
+}
