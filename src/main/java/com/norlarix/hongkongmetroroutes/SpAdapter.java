@@ -199,6 +199,8 @@ public class SpAdapter extends SimpleAdapter {
 				// The setChecked calls during binding set the button to match onofftext, so they
 				// end here and change nothing.
 				if (!currentonoff.equals(wasonoff)) {
+					// The row keeps the new state, so switching back in the same visit counts too.
+					onofftext.setText(currentonoff);
 					if (Global.lineinclusion != null) {
 						if (Global.lineinclusion.size() > 0) {
 							HashMap<String, String> lines;
@@ -265,6 +267,7 @@ public class SpAdapter extends SimpleAdapter {
 				wasonoff = onofftext.getText().toString();
 
 				if (!currentonoff.equals(wasonoff)) {
+					onofftext.setText(currentonoff);
 					if (Global.linefiltration != null) {
 						if (Global.linefiltration.size() > 0) {
 							HashMap<String, String> lines;

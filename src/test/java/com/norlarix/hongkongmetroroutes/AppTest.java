@@ -85,6 +85,15 @@ public abstract class AppTest {
 		idle();
 	}
 
+	/** Chooses both stations on a new Main and presses Search. */
+	RouteList search(String from, String to) {
+		Main main = startMain();
+		choose(main, R.id.sourceval, from);
+		choose(main, R.id.destinationval, to);
+		main.searchButton(null);
+		return follow(main, RouteList.class);
+	}
+
 	/** Creates the screen that an activity started last, as the system would. */
 	static <T extends Activity> T follow(Activity from, Class<T> screen) {
 		Intent next = shadowOf(from).getNextStartedActivity();
