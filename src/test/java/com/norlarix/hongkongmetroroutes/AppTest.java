@@ -13,11 +13,13 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -46,6 +48,7 @@ public abstract class AppTest {
 	}
 
 	Application app;
+	private final ArrayList<ActivityController<?>> screens = new ArrayList<>();
 
 	@Before
 	public void freshApp() throws Exception {
@@ -53,10 +56,18 @@ public abstract class AppTest {
 		Locale.setDefault(Locale.ENGLISH);
 		AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
 		app = RuntimeEnvironment.getApplication();
+		// the app's files outlive a test here; a new install starts without them
+		app.deleteDatabase("hongkong3");
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 	}
 
-	/** The app's static state as a new process has it; the database and preferences stay. */
+	/** Closes every screen and starts a new process: the database and preferences stay. */
+	void restartApp() throws Exception {
+		closeScreens();
+		resetGlobal();
+	}
+
+	/** The app's static state as a new process has it. */
 	static void resetGlobal() throws Exception {
 		for (Map.Entry<Field, Object> e : START.entrySet()) {
 			Object v = e.getValue();
@@ -72,10 +83,23 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	Main startMain() {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+	/** Creates a screen as the system does; it is closed at the end of the test. */
+	<T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller);
 		idle();
-		return main;
+		return controller;
+	}
+
+	@After
+	public void closeScreens() {
+		for (ActivityController<?> screen : screens)
+			if (!screen.get().isDestroyed())
+				screen.pause().stop().destroy();
+	}
+
+	Main startMain() {
+		return open(Main.class, null).get();
 	}
 
 	/** Chooses a station in one of Main's spinners, as a tap in its list does. */
@@ -94,14 +118,22 @@ public abstract class AppTest {
 		return follow(main, RouteList.class);
 	}
 
+	/** Installs an app that opens geo: links, so a map can be shown. */
+	void installMaps() {
+		android.content.ComponentName maps = new android.content.ComponentName("maps", "maps.Map");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
+		android.content.IntentFilter geo = new android.content.IntentFilter(Intent.ACTION_VIEW);
+		geo.addDataScheme("geo");
+		geo.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, geo);
+	}
+
 	/** Creates the screen that an activity started last, as the system would. */
-	static <T extends Activity> T follow(Activity from, Class<T> screen) {
+	<T extends Activity> T follow(Activity from, Class<T> screen) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		if (next == null || !next.getComponent().getClassName().equals(screen.getName()))
 			throw new AssertionError("expected " + screen.getSimpleName() + " to start, got " + next);
-		T activity = Robolectric.buildActivity(screen, next).setup().get();
-		idle();
-		return activity;
+		return open(screen, next).get();
 	}
 
 	/** The row texts of a list, each row's visible text views joined by "|". */

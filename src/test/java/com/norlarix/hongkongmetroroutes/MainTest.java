@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ComponentName;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -46,8 +44,7 @@ public class MainTest extends AppTest {
 	@Test
 	public void start() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Main main = Robolectric.buildActivity(Main.class, launch).setup().get();
-		idle();
+		Main main = open(Main.class, launch).get();
 
 		Spinner source = main.findViewById(R.id.sourceval);
 		assertEquals(93, source.getCount());
@@ -113,12 +110,7 @@ public class MainTest extends AppTest {
 
 		// a long press opens a map of the chosen station
 		Intent map = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("geo:22.319,114.169"));
-		ComponentName maps = new ComponentName("maps", "maps.Map");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
-		IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
-		geo.addDataScheme("geo");
-		geo.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, geo);
+		installMaps();
 		main.findViewById(R.id.sourceButton).performLongClick();
 		assertEquals(map.getData(), shadowOf(main).getNextStartedActivity().getData());
 	}
@@ -257,7 +249,7 @@ public class MainTest extends AppTest {
 		press(about, AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(about.isShowing());
 		ShadowDialog.reset();
-		resetGlobal();
+		restartApp();
 		startMain();
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
@@ -297,9 +289,7 @@ public class MainTest extends AppTest {
 
 	@Test
 	public void pauseSavesSettingsStationsAndSearchCount() throws Exception {
-		org.robolectric.android.controller.ActivityController<Main> controller =
-				Robolectric.buildActivity(Main.class).setup();
-		idle();
+		org.robolectric.android.controller.ActivityController<Main> controller = open(Main.class, null);
 		Main main = controller.get();
 		choose(main, R.id.sourceval, "Admiralty");
 		choose(main, R.id.destinationval, "Hung Hom");
@@ -307,7 +297,7 @@ public class MainTest extends AppTest {
 		Global.toggleVibration = "OFF";
 		controller.pause().stop();
 
-		resetGlobal();
+		restartApp();
 		main = startMain();
 		assertEquals("OFF", Global.toggleVibration);
 		assertEquals(1, main.searchCounter);

@@ -10,7 +10,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -86,8 +85,7 @@ public class RouteListTest extends AppTest {
 		choose(main, R.id.sourceval, "Central");
 		choose(main, R.id.destinationval, "Tai Wai");
 		main.searchButton(null);
-		ActivityController<RouteList> controller = Robolectric.buildActivity(RouteList.class,
-				shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<RouteList> controller = open(RouteList.class, shadowOf(main).getNextStartedActivity());
 		RouteList routeList = controller.get();
 		routeList.filterLines(null);
 		FilterLines filter = follow(routeList, FilterLines.class);
