@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Vibrator;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageButton;
@@ -22,7 +21,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -83,7 +81,6 @@ public class MainTest extends AppTest {
 	public void typeAStationMovesItsSpinner() {
 		Main main = startMain();
 		AutoCompleteTextView typeSearch = main.findViewById(R.id.typeSearch);
-		main.findViewById(R.id.destinationButton);
 		main.typeDestination(null);
 		assertEquals(View.VISIBLE, typeSearch.getVisibility());
 		typeSearch.setText("Tai Wai");
@@ -189,7 +186,6 @@ public class MainTest extends AppTest {
 	@Test
 	public void lineButtonsListTheLine() {
 		Main main = startMain();
-		main.findViewById(R.id.sourceval);
 		for (View v : main.findViewById(R.id.rl).getTouchables())
 			if (v instanceof android.widget.Button && ((android.widget.Button) v).getText().toString().equals("East Rail"))
 				v.performClick();

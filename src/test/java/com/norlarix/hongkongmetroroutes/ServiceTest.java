@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import org.junit.Test;
 
-import java.util.List;
 
 public class ServiceTest extends AppTest {
 
