@@ -36,35 +36,25 @@ public class Service extends AppCompatActivity {
 		findViewById(R.id.settingsPanel).setVisibility(View.VISIBLE);
 		defaultSettings = getSharedPreferences("localPreferences", 0);
 
-		CheckBox vibration = findViewById(R.id.vibration);
+		final CheckBox vibration = findViewById(R.id.vibration);
+		final CheckBox toasts = findViewById(R.id.toasts);
+		final CheckBox enhStationSearch = findViewById(R.id.enhStationSearch);
 		vibration.setChecked(Global.toggleVibration.equals("ON"));
-		vibration.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-				Global.toggleVibration = isChecked ? "ON" : "OFF";
-				saveSettings();
-			}
-		});
-
-		CheckBox toasts = findViewById(R.id.toasts);
 		toasts.setChecked(Global.toggleToast.equals("ON"));
-		toasts.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-				Global.toggleToast = isChecked ? "ON" : "OFF";
-				saveSettings();
-			}
-		});
-
-		CheckBox enhStationSearch = findViewById(R.id.enhStationSearch);
 		enhStationSearch.setChecked(Global.toggleEnhStationSearch.equals("E"));
-		enhStationSearch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		// Any box changed: the three settings are taken from the boxes and stored.
+		CompoundButton.OnCheckedChangeListener store = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-				Global.toggleEnhStationSearch = isChecked ? "E" : "";
+				Global.toggleVibration = vibration.isChecked() ? "ON" : "OFF";
+				Global.toggleToast = toasts.isChecked() ? "ON" : "OFF";
+				Global.toggleEnhStationSearch = enhStationSearch.isChecked() ? "E" : "";
 				saveSettings();
 			}
-		});
+		};
+		vibration.setOnCheckedChangeListener(store);
+		toasts.setOnCheckedChangeListener(store);
+		enhStationSearch.setOnCheckedChangeListener(store);
 
 		final Spinner language = findViewById(R.id.language);
 		language.setSelection(Arrays.asList(getResources().getStringArray(R.array.languages)).indexOf(Global.langset));
