@@ -1025,6 +1025,7 @@ public class Main extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		locationManager.removeUpdates(locLis);
 		if (db != null)
 			db.close();
 	}
@@ -1112,7 +1113,7 @@ public class Main extends AppCompatActivity {
 			if (installSource.contains("samsung"))
 				subject = "Android Samsung - " + this.getResources().getString(R.string.app_name) + "";
 			final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@developer.example" });
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 			startActivity(Intent.createChooser(emailIntent, "Send mail..."));

@@ -138,9 +138,9 @@ public class SpLineAdapter extends SimpleAdapter implements Filterable {
 
 						lineF = OriginalList.get(i);
 						String ll = lineF.get("name");
-						// Only the name is lower-cased, not the query. So "tsu" matches "Tsuen
-						// Wan" but "Tsu" does not. Every entry needs a "name".
-						if (ll.toLowerCase().contains(charSequence.toString()) )
+						// Name and query are both lower-cased, so "tsu" and "Tsu" match "Tsuen
+						// Wan". Every entry needs a "name".
+						if (ll.toLowerCase().contains(charSequence.toString().toLowerCase()) )
 						{
 							FilteredArrList.add(lineF);
 						}

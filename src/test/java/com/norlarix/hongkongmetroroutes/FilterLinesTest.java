@@ -19,15 +19,17 @@ public class FilterLinesTest extends AppTest {
 
 	static final String ISLAND = "Island|d1|Kennedy Town -> Chai Wan";
 
-	/** Opens the filter from Main, switches the Island line, saves and comes back to Main. */
-	void switchIslandAndSave(ActivityController<Main> controller) {
+	/** Opens the filter from Main, presses the Island line's switch, saves and comes back to Main. */
+	void switchIslandAndSave(ActivityController<Main> controller, int presses) {
 		controller.get().filterLines(null);
 		FilterLines filter = follow(controller.get(), FilterLines.class);
 		ListView list = filter.findViewById(R.id.filterList);
 		List<String> rows = rows(list);
 		assertEquals(13, rows.size());
 		assertEquals("East Rail|a1|Hung Hom -> Lo Wu", rows.get(0));
-		((ToggleButton) list.getAdapter().getView(rows.indexOf(ISLAND), null, list).findViewById(R.id.onoff)).performClick();
+		ToggleButton island = list.getAdapter().getView(rows.indexOf(ISLAND), null, list).findViewById(R.id.onoff);
+		for (int i = 0; i < presses; i++)
+			island.performClick();
 		filter.save(null);
 		assertTrue(filter.isFinishing());
 		controller.pause().stop().restart().start().resume();
@@ -41,7 +43,7 @@ public class FilterLinesTest extends AppTest {
 	@Test
 	public void linesSwitchedOffInMainStayOffUntilSwitchedOn() throws Exception {
 		ActivityController<Main> controller = open(Main.class, null);
-		switchIslandAndSave(controller);
+		switchIslandAndSave(controller, 1);
 		assertEquals(app.getString(R.string.filterToast1) + "Press Save to keep your choice.", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.geared, filterIcon(controller.get()));
 
@@ -54,8 +56,12 @@ public class FilterLinesTest extends AppTest {
 		restartApp();
 		controller = open(Main.class, null);
 		assertEquals(R.drawable.geared, filterIcon(controller.get()));
-		switchIslandAndSave(controller);
+		switchIslandAndSave(controller, 1);
 		assertEquals(R.drawable.gear, filterIcon(controller.get()));
 		assertTrue(RouteListTest.routes(search("Central", "Admiralty")).contains("Island|Central|Admiralty"));
+
+		// switched off and on again in one visit, the line stays on
+		switchIslandAndSave(controller, 2);
+		assertEquals(R.drawable.gear, filterIcon(controller.get()));
 	}
 }

@@ -40,19 +40,27 @@ public class LineDetailsTest extends AppTest {
 				rows((ListView) station.findViewById(R.id.listStationDetails)));
 	}
 
+	/** Types into the filter box and waits for the list to narrow to at most the given rows. */
+	static List<String> filter(LineDetails line, String query, int most) throws Exception {
+		ListView list = line.findViewById(R.id.lineList);
+		((EditText) line.findViewById(R.id.lineFilter)).setText(query);
+		// the filter runs on its own thread, then publishes on the main one
+		for (int i = 0; i < 200 && list.getAdapter().getCount() > most; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		return rows(list);
+	}
+
 	@Test
 	public void theFilterBoxNarrowsTheList() throws Exception {
 		Main main = startMain();
 		main.bButton(null);
 		LineDetails line = follow(main, LineDetails.class);
 		ListView list = line.findViewById(R.id.lineList);
-		((EditText) line.findViewById(R.id.lineFilter)).setText("kow");
-		// the filter runs on its own thread, then publishes on the main one
-		for (int i = 0; i < 200 && list.getAdapter().getCount() > 2; i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertEquals(Arrays.asList("Kowloon Tong|EAL|KTL", "Kowloon Bay|KTL"), rows(list));
+		assertEquals(Arrays.asList("Kowloon Tong|EAL|KTL", "Kowloon Bay|KTL"), filter(line, "kow", 2));
+		// a capital letter matches as well
+		assertEquals(Arrays.asList("Kowloon Bay|KTL"), filter(line, "Kowloon B", 1));
 
 		click(list, "Kowloon Bay|KTL");
 		follow(line, StationDetails.class);
