@@ -165,21 +165,21 @@ public class Main extends AppCompatActivity {
 		spinneradapter = new ArrayAdapter<String>(this, R.layout.list_item, Global.stations);
 		autocompadapter = new ArrayAdapter<String>(this, R.layout.list_item, Global.stations);
 
-		sourspinner = (Spinner) findViewById(R.id.sourceval);
-		destspinner = (Spinner) findViewById(R.id.destinationval);
-		typeSearch = (AutoCompleteTextView) findViewById(R.id.typeSearch);
+		sourspinner = findViewById(R.id.sourceval);
+		destspinner = findViewById(R.id.destinationval);
+		typeSearch = findViewById(R.id.typeSearch);
 
 		// Both spinners share one adapter, so a position from spinneradapter.getPosition is valid
 		// for either spinner.
 		sourspinner.setAdapter(spinneradapter);
 		destspinner.setAdapter(spinneradapter);
 
-		sourceButtontt = (ImageView) findViewById(R.id.sourceButtontt);
-		sourceTypett = (ImageView) findViewById(R.id.sourceTypett);
-		destinationButtontt = (ImageView) findViewById(R.id.destinationButtontt);
-		destinationTypett = (ImageView) findViewById(R.id.destinationTypett);
-		menutt = (ImageView) findViewById(R.id.menutt);
-		filtertt = (ImageView) findViewById(R.id.filtertt);
+		sourceButtontt = findViewById(R.id.sourceButtontt);
+		sourceTypett = findViewById(R.id.sourceTypett);
+		destinationButtontt = findViewById(R.id.destinationButtontt);
+		destinationTypett = findViewById(R.id.destinationTypett);
+		menutt = findViewById(R.id.menutt);
+		filtertt = findViewById(R.id.filtertt);
 
 		// A saved station is restored only when Global has no name or only the placeholder.
 		if (Global.sname.equals("") || Global.sname.equals("select")) {
@@ -218,31 +218,31 @@ public class Main extends AppCompatActivity {
 		// The database is closed after setup. Every later query reopens and closes it around its
 		// own call.
 		db.close();
-		sourceLineA = (TextView) findViewById(R.id.sA);
-		sourceLineB = (TextView) findViewById(R.id.sB);
-		sourceLineC = (TextView) findViewById(R.id.sC);
-		sourceLineD = (TextView) findViewById(R.id.sD);
-		sourceLineE = (TextView) findViewById(R.id.sE);
-		sourceLineF = (TextView) findViewById(R.id.sF);
-		sourceLineG = (TextView) findViewById(R.id.sG);
-		sourceLineH = (TextView) findViewById(R.id.sH);
-		sourceLineI = (TextView) findViewById(R.id.sI);
-		sourceLineJ = (TextView) findViewById(R.id.sJ);
-		sourceLineK = (TextView) findViewById(R.id.sK);
-		szone = (TextView) findViewById(R.id.szone);
+		sourceLineA = findViewById(R.id.sA);
+		sourceLineB = findViewById(R.id.sB);
+		sourceLineC = findViewById(R.id.sC);
+		sourceLineD = findViewById(R.id.sD);
+		sourceLineE = findViewById(R.id.sE);
+		sourceLineF = findViewById(R.id.sF);
+		sourceLineG = findViewById(R.id.sG);
+		sourceLineH = findViewById(R.id.sH);
+		sourceLineI = findViewById(R.id.sI);
+		sourceLineJ = findViewById(R.id.sJ);
+		sourceLineK = findViewById(R.id.sK);
+		szone = findViewById(R.id.szone);
 
-		destLineA = (TextView) findViewById(R.id.dA);
-		destLineB = (TextView) findViewById(R.id.dB);
-		destLineC = (TextView) findViewById(R.id.dC);
-		destLineD = (TextView) findViewById(R.id.dD);
-		destLineE = (TextView) findViewById(R.id.dE);
-		destLineF = (TextView) findViewById(R.id.dF);
-		destLineG = (TextView) findViewById(R.id.dG);
-		destLineH = (TextView) findViewById(R.id.dH);
-		destLineI = (TextView) findViewById(R.id.dI);
-		destLineJ = (TextView) findViewById(R.id.dJ);
-		destLineK = (TextView) findViewById(R.id.dK);
-		dzone = (TextView) findViewById(R.id.dzone);
+		destLineA = findViewById(R.id.dA);
+		destLineB = findViewById(R.id.dB);
+		destLineC = findViewById(R.id.dC);
+		destLineD = findViewById(R.id.dD);
+		destLineE = findViewById(R.id.dE);
+		destLineF = findViewById(R.id.dF);
+		destLineG = findViewById(R.id.dG);
+		destLineH = findViewById(R.id.dH);
+		destLineI = findViewById(R.id.dI);
+		destLineJ = findViewById(R.id.dJ);
+		destLineK = findViewById(R.id.dK);
+		dzone = findViewById(R.id.dzone);
 
 		sourspinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -487,7 +487,7 @@ public class Main extends AppCompatActivity {
 
 		};
 
-		sourceButton = (ImageButton) findViewById(R.id.sourceButton);
+		sourceButton = findViewById(R.id.sourceButton);
 		sourceButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -508,7 +508,7 @@ public class Main extends AppCompatActivity {
 			}
 		});
 
-		destinationButton = (ImageButton) findViewById(R.id.destinationButton);
+		destinationButton = findViewById(R.id.destinationButton);
 		destinationButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -526,10 +526,10 @@ public class Main extends AppCompatActivity {
 			}
 		});
 
-		RadioButton byStops = (RadioButton) findViewById(R.id.byStops);
+		RadioButton byStops = findViewById(R.id.byStops);
 		if ((Global.sortByStops).equals("Y"))
 			byStops.setChecked(true);
-		RadioButton byChanges = (RadioButton) findViewById(R.id.byChanges);
+		RadioButton byChanges = findViewById(R.id.byChanges);
 		if ((Global.sortByChanges).equals("Y"))
 			byChanges.setChecked(true);
 
@@ -654,8 +654,8 @@ public class Main extends AppCompatActivity {
 	}
 
 	public void swapButton(View view) {
-		sourspinner = (Spinner) findViewById(R.id.sourceval);
-		destspinner = (Spinner) findViewById(R.id.destinationval);
+		sourspinner = findViewById(R.id.sourceval);
+		destspinner = findViewById(R.id.destinationval);
 
 		// Both names are read before either spinner moves, so the two stations are exchanged
 		// rather than one copied over the other.
@@ -709,8 +709,8 @@ public class Main extends AppCompatActivity {
 	public void searchButton(View view) {
 		if (Global.toggleVibration.equals("ON"))
 			Vib.vibrate(50);
-		sourspinner = (Spinner) findViewById(R.id.sourceval);
-		destspinner = (Spinner) findViewById(R.id.destinationval);
+		sourspinner = findViewById(R.id.sourceval);
+		destspinner = findViewById(R.id.destinationval);
 
 		String source = "";
 		if (sourspinner != null)
@@ -732,7 +732,7 @@ public class Main extends AppCompatActivity {
 			if (searchCounter >= 20)
 				inAppReview();
 			sunsetNotice();
-			pb = (ProgressBar) findViewById(R.id.progressBar);
+			pb = findViewById(R.id.progressBar);
 			pb.setVisibility(View.VISIBLE);
 			startActivity(new Intent(this, RouteList.class));
 		}
@@ -746,8 +746,8 @@ public class Main extends AppCompatActivity {
 	private void setColour() {
 		int min = Calendar.getInstance().get(Calendar.MINUTE);
 
-		RelativeLayout re = (RelativeLayout) findViewById(R.id.rl);
-		ScrollView sv = (ScrollView) findViewById(R.id.scrollView1);
+		RelativeLayout re = findViewById(R.id.rl);
+		ScrollView sv = findViewById(R.id.scrollView1);
 
 		if (min >= 0 && min <= 5) {
 			re.setBackgroundColor(getResources().getColor(R.color.backa));
@@ -971,7 +971,7 @@ public class Main extends AppCompatActivity {
 		showTooltips();
 
 		// The filter icon shows whether any lines are currently excluded.
-		ImageButton iv = (ImageButton) findViewById(R.id.filter);
+		ImageButton iv = findViewById(R.id.filter);
 		if (Global.linesExcluded != null && Global.linesExcluded.size() > 0)
 			iv.setImageResource(R.drawable.geared);
 		else
@@ -986,7 +986,7 @@ public class Main extends AppCompatActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		pb = (ProgressBar) findViewById(R.id.progressBar);
+		pb = findViewById(R.id.progressBar);
 		pb.setVisibility(View.GONE);
 		dismissTooltips();
 	}
