@@ -144,7 +144,7 @@ public class DBOps extends SQLiteOpenHelper {
         if (checkDB != null) {
             checkDB.close();
         }
-        return checkDB != null ? true : false;
+        return checkDB != null;
     }
 
     /**
@@ -271,7 +271,6 @@ public class DBOps extends SQLiteOpenHelper {
     public ArrayList<HashMap<String, String>> searchRoutes() {
 
         mylist2 = new ArrayList<HashMap<String, String>>();
-        map = new HashMap<String, String>();
 
         List<String> slines = new ArrayList<>();
         int sline = 0;
@@ -294,10 +293,9 @@ public class DBOps extends SQLiteOpenHelper {
         }
 
         // Getting list of lines to exclude
-        String excl = "";
         // This turns the list text into an SQL IN list: [b1, k1] becomes ('b1','k1'). An empty
         // list gives [] and becomes ('').
-        excl = Global.linesExcluded.toString();
+        String excl = Global.linesExcluded.toString();
         if (excl == null || excl.equals(""))
             excl = "(' ')";
         else {
@@ -306,8 +304,7 @@ public class DBOps extends SQLiteOpenHelper {
         }
 
         // Removes lines from source list that are in the excluded lists
-        String sl = "";
-        sl = slines.toString();
+        String sl = slines.toString();
         if (sl == null || sl.equals(""))
             sl = "(' ')";
         else {
@@ -325,8 +322,7 @@ public class DBOps extends SQLiteOpenHelper {
         DB.execSQL(selectTempQuery);
 
         // Removes lines from destination list that are in the excluded lists
-        String dl = "";
-        dl = dlines.toString();
+        String dl = dlines.toString();
         if (dl == null || dl.equals(""))
             dl = "(' ')";
         else {
@@ -842,8 +838,7 @@ public class DBOps extends SQLiteOpenHelper {
                     dstnr = "1";
                 }
 
-                String excl = "";
-                excl = Global.linesExcluded.toString();
+                String excl = Global.linesExcluded.toString();
                 if (excl == null || excl.equals(""))
                     excl = "(' ')";
                 else {
@@ -1128,8 +1123,7 @@ public class DBOps extends SQLiteOpenHelper {
                     tchgnr = "1";
                 }
 
-                String excl = "";
-                excl = Global.linesExcluded.toString();
+                String excl = Global.linesExcluded.toString();
                 if (excl == null || excl.equals(""))
                     excl = "(' ')";
                 else {
@@ -1238,8 +1232,7 @@ public class DBOps extends SQLiteOpenHelper {
             tline = "a1";
             Global.dstn = "4";
 
-            String excl = "";
-            excl = Global.linesExcluded.toString();
+            String excl = Global.linesExcluded.toString();
             if (excl == null || excl.equals(""))
                 excl = "(' ')";
             else {
@@ -1323,8 +1316,7 @@ public class DBOps extends SQLiteOpenHelper {
             tline = "a1";
             Global.dstn = "4";
 
-            String excl = "";
-            excl = Global.linesExcluded.toString();
+            String excl = Global.linesExcluded.toString();
             if (excl == null || excl.equals(""))
                 excl = "(' ')";
             else {
@@ -1413,8 +1405,7 @@ public class DBOps extends SQLiteOpenHelper {
         if (Global.log == 1)
             Log.i(this.getClass().getSimpleName(), "Reading One Change Connection");
 
-        String excl = "";
-        excl = Global.linesExcluded.toString();
+        String excl = Global.linesExcluded.toString();
         if (excl == null || excl.equals(""))
             excl = "(' ')";
         else {
@@ -1546,9 +1537,7 @@ public class DBOps extends SQLiteOpenHelper {
                     // line). The loop stops after two matches, one for each end.
                     for (int i = 0; i < viacontr; i++) {
 
-                        HashMap<String, String> maptemp = new HashMap<String, String>();
-
-                        maptemp = Global.vialist.get(i);
+                        HashMap<String, String> maptemp = Global.vialist.get(i);
 
                         if (maptemp.get("stn").equals(Global.sstn)
                                 && maptemp.get("line").equals(fline)
@@ -1593,9 +1582,7 @@ public class DBOps extends SQLiteOpenHelper {
                     viacontr = Global.vialist.size();
                     for (int i = 0; i < viacontr; i++) {
 
-                        HashMap<String, String> maptemp = new HashMap<String, String>();
-
-                        maptemp = Global.vialist.get(i);
+                        HashMap<String, String> maptemp = Global.vialist.get(i);
 
                         // The interchange is shown under its via name on tline when one is listed,
                         // for the last leg only.
@@ -1847,9 +1834,7 @@ public class DBOps extends SQLiteOpenHelper {
                     int foundvia = 0;
                     for (int i = 0; i < viacontr; i++) {
 
-                        HashMap<String, String> maptemp = new HashMap<String, String>();
-
-                        maptemp = Global.vialist.get(i);
+                        HashMap<String, String> maptemp = Global.vialist.get(i);
 
                         if (maptemp.get("stn").equals(Global.sstn)
                                 && maptemp.get("line").equals(fline)
@@ -1891,9 +1876,7 @@ public class DBOps extends SQLiteOpenHelper {
                     viacontr = Global.vialist.size();
                     for (int i = 0; i < viacontr; i++) {
 
-                        HashMap<String, String> maptemp = new HashMap<String, String>();
-
-                        maptemp = Global.vialist.get(i);
+                        HashMap<String, String> maptemp = Global.vialist.get(i);
 
                         if (maptemp.get("stn").equals(sl)
                                 && maptemp.get("line").equals(inline)
@@ -1919,9 +1902,7 @@ public class DBOps extends SQLiteOpenHelper {
                     viacontr = Global.vialist.size();
                     for (int i = 0; i < viacontr; i++) {
 
-                        HashMap<String, String> maptemp = new HashMap<String, String>();
-
-                        maptemp = Global.vialist.get(i);
+                        HashMap<String, String> maptemp = Global.vialist.get(i);
 
                         if (maptemp.get("stn").equals(dl)
                                 && maptemp.get("line").equals(tline)
@@ -2075,9 +2056,7 @@ public class DBOps extends SQLiteOpenHelper {
         int viacontr = Global.vialist.size();
         int foundvia = 0;
         for (int i = 0; i < viacontr; i++) {
-            HashMap<String, String> maptemp = new HashMap<String, String>();
-
-            maptemp = Global.vialist.get(i);
+            HashMap<String, String> maptemp = Global.vialist.get(i);
 
             if (maptemp.get("stn").equals(Global.sstn)
                     && maptemp.get("line").equals(dirline)
@@ -2108,7 +2087,6 @@ public class DBOps extends SQLiteOpenHelper {
             );
 
         changes = 0;
-        stops = 0;
         // For example, positions 4 and 11 give 7 stops.
         stops = Math.abs(Integer.parseInt(sstnr) - Integer.parseInt(dstnr));
         updateRouteListHeader(Integer.toString(counter), changes, stops);
@@ -2255,9 +2233,7 @@ public class DBOps extends SQLiteOpenHelper {
                     int viacontr = Global.vialist.size();
                     String found = "";
                     for (int i = 0; i < viacontr; i++) {
-                        HashMap<String, String> maptemp = new HashMap<String, String>();
-
-                        maptemp = Global.vialist.get(i);
+                        HashMap<String, String> maptemp = Global.vialist.get(i);
 
                         String cstn = maptemp.get("stn");
                         String cl = maptemp.get("line");
@@ -2494,21 +2470,16 @@ public class DBOps extends SQLiteOpenHelper {
             if (cr.moveToFirst()) {
 
                 do {
-                    int id;
-
-                    id = cr.getInt(cr.getColumnIndex("_id"));
+                    int id = cr.getInt(cr.getColumnIndex("_id"));
                     if (id == 10)
                         Global.toggleVibration = cr.getString(cr.getColumnIndex("value"));
 
-                    id = cr.getInt(cr.getColumnIndex("_id"));
                     if (id == 11)
                         Global.toggleToast = cr.getString(cr.getColumnIndex("value"));
 
-                    id = cr.getInt(cr.getColumnIndex("_id"));
                     if (id == 12)
                         Global.langset = cr.getString(cr.getColumnIndex("value"));
 
-                    id = cr.getInt(cr.getColumnIndex("_id"));
                     if (id == 13) {
                         String valtxt = cr.getString(cr.getColumnIndex("value"));
                         // A null or empty tooltip keeps the current value; a non-numeric one
@@ -2517,7 +2488,6 @@ public class DBOps extends SQLiteOpenHelper {
                             Global.tooltip = Integer.parseInt(valtxt);
                     }
 
-                    id = cr.getInt(cr.getColumnIndex("_id"));
                     if (id == 14)
                         Global.toggleEnhStationSearch = cr.getString(cr.getColumnIndex("value"));
 
@@ -2657,9 +2627,7 @@ public class DBOps extends SQLiteOpenHelper {
             int contr = Global.lineinclusion.size();
             for (int i = 0; i < contr; i++) {
 
-                HashMap<String, String> maptemp = new HashMap<String, String>();
-
-                maptemp = Global.lineinclusion.get(i);
+                HashMap<String, String> maptemp = Global.lineinclusion.get(i);
                 if (maptemp.get("changed").equals("Y")) {
                     String updline = maptemp.get("line");
                     String include = maptemp.get("include");

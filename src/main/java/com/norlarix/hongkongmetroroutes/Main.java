@@ -527,10 +527,10 @@ public class Main extends AppCompatActivity {
 		});
 
 		RadioButton byStops = findViewById(R.id.byStops);
-		if ((Global.sortByStops).equals("Y"))
+		if (Global.sortByStops.equals("Y"))
 			byStops.setChecked(true);
 		RadioButton byChanges = findViewById(R.id.byChanges);
-		if ((Global.sortByChanges).equals("Y"))
+		if (Global.sortByChanges.equals("Y"))
 			byChanges.setChecked(true);
 
 		// In enhanced mode, the touch is consumed by returning true, so the spinner dropdown never
@@ -935,7 +935,6 @@ public class Main extends AppCompatActivity {
 			adb.show();
 		}
 		manufacturer = Build.MANUFACTURER;
-		androidVers = 0;
 		androidVers = Build.VERSION.SDK_INT;
 
 		String packName = getApplicationInfo().packageName;
@@ -1105,13 +1104,13 @@ public class Main extends AppCompatActivity {
 			adb.show();
 			return true;
 		case R.id.contactDev:
-			String subject = "Android - " + this.getResources().getString(R.string.app_name) + "";
+			String subject = "Android - " + this.getResources().getString(R.string.app_name);
 			if (installSource.contains("amazon"))
-				subject = "Android Amazon - " + this.getResources().getString(R.string.app_name) + "";
+				subject = "Android Amazon - " + this.getResources().getString(R.string.app_name);
 			if (installSource.contains("nokia") || installSource.contains("opera"))
-				subject = "Android Nokia - " + this.getResources().getString(R.string.app_name) + "";
+				subject = "Android Nokia - " + this.getResources().getString(R.string.app_name);
 			if (installSource.contains("samsung"))
-				subject = "Android Samsung - " + this.getResources().getString(R.string.app_name) + "";
+				subject = "Android Samsung - " + this.getResources().getString(R.string.app_name);
 			final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@developer.example" });

@@ -69,8 +69,6 @@ public class SpAdapter extends SimpleAdapter {
 		// now set some styles
 		String lineStr = line.getText().toString();
 		String fnamStr = fnam.getText().toString();
-		@SuppressWarnings("unused")
-		String tnamStr = tnam.getText().toString();
 		
 		
 		// Line labels match only exactly, in English or Chinese; an unknown label keeps the
@@ -207,7 +205,6 @@ public class SpAdapter extends SimpleAdapter {
 							int maxlines = Global.lineinclusion.size();
 							for (int i = 0; i < maxlines; i++) {
 
-								lines = new HashMap<String, String>();
 								lines = Global.lineinclusion.get(i);
 								String li = lines.get("line");
 								// Every inclusion entry needs a "line" key. All entries with this
@@ -274,7 +271,6 @@ public class SpAdapter extends SimpleAdapter {
 							int maxlines = Global.linefiltration.size();
 							for (int i = 0; i < maxlines; i++) {
 
-								lines = new HashMap<String, String>();
 								lines = Global.linefiltration.get(i);
 								String li = lines.get("line");
 								if (li.equals(lineNam)) {

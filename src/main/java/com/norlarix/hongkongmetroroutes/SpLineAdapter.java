@@ -77,9 +77,7 @@ public class SpLineAdapter extends SimpleAdapter implements Filterable {
 			cols = nam.getTextColors();
 		}
 
-		HashMap<String, String> line;
-		line = new HashMap<String, String>();
-		line = FilteredList.get(position);
+		HashMap<String, String> line = FilteredList.get(position);
 
 		nam.setText(line.get("name"));
 		A.setText(line.get("A"));
@@ -133,10 +131,7 @@ public class SpLineAdapter extends SimpleAdapter implements Filterable {
 					int llmax = OriginalList.size();
 
 					for (int i = 0; i < llmax; i++) {
-						HashMap<String, String> lineF;
-						lineF = new HashMap<String, String>();
-
-						lineF = OriginalList.get(i);
+						HashMap<String, String> lineF = OriginalList.get(i);
 						String ll = lineF.get("name");
 						// Name and query are both lower-cased, so "tsu" and "Tsu" match "Tsuen
 						// Wan". Every entry needs a "name".

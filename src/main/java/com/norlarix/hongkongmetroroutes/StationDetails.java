@@ -74,12 +74,10 @@ public class StationDetails extends AppCompatActivity {
 				Global.linenames = lp;
 		}
 		
-		HashMap<String, String> line = new HashMap<String, String>();
 		HashMap<String, String> linen;
-		linen = new HashMap<String, String>();
         
 		// Row 0 is the heading, which SpAdapter styles as such for this caller.
-		line = new HashMap<String, String>();
+		HashMap<String, String> line = new HashMap<String, String>();
 	    String lstn = getResources().getString(R.string.SDLines);
 	    String lstn1 = String.format(lstn, Global.station);
 	    line.put("1", lstn1);
@@ -90,21 +88,18 @@ public class StationDetails extends AppCompatActivity {
 	       int maxlines = lp.size();
 	       for (int i = 0; i < maxlines; i++) {
 
-		       linen = new HashMap<String, String>();
 		       linen = lp.get(i);
 		       String lin = linen.get("lincode");
 		       String linname = linen.get("name");
 			   // Locale.UK keeps lower-casing independent of the device locale.
 			   String lincode = lin.toLowerCase(Locale.UK);
 			   String via = "";
-			   Integer mx = Global.vialist.size();
+			   int mx = Global.vialist.size();
 
 			   String stCd = Global.stationMap.get("stn");
-			   Integer z = 0;
+			   int z = 0;
 			   while (z < mx) {
-				   HashMap<String, String> vialine;
-				   vialine = new HashMap<String, String>();
-				   vialine = Global.vialist.get(z);
+				   HashMap<String, String> vialine = Global.vialist.get(z);
 				   String vistn = vialine.get("stn");
 				   String vAlin = vialine.get("line");
 				   // Via lines are cut to their first character, e.g. "ew" becomes "e", so only
@@ -137,7 +132,6 @@ public class StationDetails extends AppCompatActivity {
 		// Must be set before the adapter binds rows, since SpAdapter reads it in getView.
 		Global.SpAdapterCallingActivity = "StationDetails";
 		ListView listl = findViewById( R.id.listStationDetails );
-		Global.SpAdapterCallingActivity = "StationDetails";
 		listl.setAdapter(new SpAdapter(
 		     this, stmaplines,
 		     R.layout.liststndet, new String[]{"1", "2", "3"}, new int[]{
