@@ -29,7 +29,7 @@ public class DBOps extends SQLiteOpenHelper {
     private final Context myContext;
 
     HashMap<String, String> map;
-    ArrayList<HashMap<String, String>> mylist2;
+    ArrayList<HashMap<String, String>> routeRows;
     String dirlinnam = "";
     String fline = "";
     String tline = "";
@@ -270,7 +270,7 @@ public class DBOps extends SQLiteOpenHelper {
      */
     public ArrayList<HashMap<String, String>> searchRoutes() {
 
-        mylist2 = new ArrayList<HashMap<String, String>>();
+        routeRows = new ArrayList<HashMap<String, String>>();
 
         List<String> slines = new ArrayList<>();
         int sline = 0;
@@ -434,7 +434,7 @@ public class DBOps extends SQLiteOpenHelper {
         map.put("5", "");
         map.put("6", "");
         map.put("rL", "");
-        mylist2.add(map);
+        routeRows.add(map);
         // During the search counter was used as the route id. From here it is the display number
         // after sorting, so the shown number is the rank, while cnt keeps the stored id.
         counter = 0;
@@ -478,7 +478,7 @@ public class DBOps extends SQLiteOpenHelper {
                 map.put("5", "");
                 map.put("6", "");
                 map.put("rL", rl);
-                mylist2.add(map);
+                routeRows.add(map);
 
                 // read list of lines for each route from temp table
                 String selectQuery1 = "SELECT * FROM routelistdet WHERE counter = '"
@@ -505,7 +505,7 @@ public class DBOps extends SQLiteOpenHelper {
                         map.put("6", l);
                         map.put("rL", rl);
 
-                        mylist2.add(map);
+                        routeRows.add(map);
                     }
 
                     cr2.close();
@@ -523,7 +523,7 @@ public class DBOps extends SQLiteOpenHelper {
                 map.put("6", "");
                 map.put("rL", rl);
 
-                mylist2.add(map);
+                routeRows.add(map);
 
                 //Add space between individual routes
                 map = new HashMap<String, String>();
@@ -535,7 +535,7 @@ public class DBOps extends SQLiteOpenHelper {
                 map.put("6", "");
                 map.put("rL", rl);
 
-                mylist2.add(map);
+                routeRows.add(map);
             }
             cr.close();
         }
@@ -545,7 +545,7 @@ public class DBOps extends SQLiteOpenHelper {
         // This is the number of routes shown, stored as text.
         Global.counter = Integer.toString(counter);
 
-        return mylist2;
+        return routeRows;
     }
 
     /**
