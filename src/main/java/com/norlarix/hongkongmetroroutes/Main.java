@@ -93,7 +93,7 @@ public class Main extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		defaultSettings = getSharedPreferences("localPreferences", 0);
+		defaultSettings = getSharedPreferences("localPreferences", MODE_PRIVATE);
 
 		// An empty theme leaves the night mode untouched. Unknown values fall back to following
 		// the system.

@@ -34,7 +34,7 @@ public class Service extends AppCompatActivity {
 		}
 		setTitle(R.string.ServTitleSettings);
 		findViewById(R.id.settingsPanel).setVisibility(View.VISIBLE);
-		defaultSettings = getSharedPreferences("localPreferences", 0);
+		defaultSettings = getSharedPreferences("localPreferences", MODE_PRIVATE);
 
 		final CheckBox vibration = findViewById(R.id.vibration);
 		final CheckBox toasts = findViewById(R.id.toasts);

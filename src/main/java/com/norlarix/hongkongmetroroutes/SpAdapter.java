@@ -2,6 +2,7 @@ package com.norlarix.hongkongmetroroutes;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -55,7 +56,7 @@ public class SpAdapter extends SimpleAdapter {
 		   cols = line.getTextColors();
 
 		// set some defaults - will be overridden below
-		line.setBackgroundColor(0);
+		line.setBackgroundColor(Color.TRANSPARENT);
 
 		// Row 0 keeps the cached colours; every other row starts white.
 		if (position > 0)
@@ -63,8 +64,8 @@ public class SpAdapter extends SimpleAdapter {
 		else
 		   line.setTextColor(cols);
 
-		fnam.setBackgroundColor(0);
-		tnam.setBackgroundColor(0);
+		fnam.setBackgroundColor(Color.TRANSPARENT);
+		tnam.setBackgroundColor(Color.TRANSPARENT);
 
 		// now set some styles
 		String lineStr = line.getText().toString();
