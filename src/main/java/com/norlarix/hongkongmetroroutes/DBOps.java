@@ -775,7 +775,7 @@ public class DBOps extends SQLiteOpenHelper {
                         changename = "Sunny Bay";
                     }
                     linenam = fline;
-                    dist = Math.abs(Integer.parseInt(sstnr) - Integer.parseInt("1"));
+                    dist = Math.abs(Integer.parseInt(sstnr) - 1);
                     distinc = 1;
 
                     Global.sname = changename;
@@ -799,7 +799,7 @@ public class DBOps extends SQLiteOpenHelper {
                         changename = "Tai Wai";
                     }
                     linenam = fline;
-                    dist = Math.abs(Integer.parseInt(sstnr) - Integer.parseInt("1"));
+                    dist = Math.abs(Integer.parseInt(sstnr) - 1);
                     distinc = 1;
 
                     Global.sname = changename;
@@ -828,7 +828,7 @@ public class DBOps extends SQLiteOpenHelper {
                         changename = "Admiralty";
                     }
                     linenam = fline;
-                    dist = Math.abs(Integer.parseInt(sstnr) - Integer.parseInt("1"));
+                    dist = Math.abs(Integer.parseInt(sstnr) - 1);
                     distinc = 1;
 
                     Global.sname = changename;
@@ -1064,7 +1064,7 @@ public class DBOps extends SQLiteOpenHelper {
                         tchgname = "Sunny Bay";
                     }
                     tlinenam = tline;
-                    tdist = Math.abs(Integer.parseInt("1") - Integer.parseInt(tstnr));
+                    tdist = Math.abs(1 - Integer.parseInt(tstnr));
                     tdistinc = 1;
 
                     Global.dname = tchgname;
@@ -1086,7 +1086,7 @@ public class DBOps extends SQLiteOpenHelper {
                         tchgname = "Tai Wai";
                     }
                     tlinenam = tline;
-                    tdist = Math.abs(Integer.parseInt("1") - Integer.parseInt(tstnr));
+                    tdist = Math.abs(1 - Integer.parseInt(tstnr));
                     tdistinc = 1;
 
                     Global.dname = tchgname;
@@ -1113,7 +1113,7 @@ public class DBOps extends SQLiteOpenHelper {
                         tchgname = "Admiralty";
                     }
                     tlinenam = tline;
-                    tdist = Math.abs(Integer.parseInt("1") - Integer.parseInt(tstnr));
+                    tdist = Math.abs(1 - Integer.parseInt(tstnr));
                     tdistinc = 1;
 
                     Global.dname = tchgname;
@@ -1226,7 +1226,7 @@ public class DBOps extends SQLiteOpenHelper {
                 tlinnam = "Ma On Shan";
                 tchgname = "Tai Wai";
             }
-            tdist = Math.abs(Integer.parseInt("1") - Integer.parseInt(tstnr));
+            tdist = Math.abs(1 - Integer.parseInt(tstnr));
 
             Global.dname = tchgname;
             tline = "a1";
@@ -1310,7 +1310,7 @@ public class DBOps extends SQLiteOpenHelper {
                 tlinnam = "Ma On Shan";
                 tchgname = "Tai Wai";
             }
-            tdist = Math.abs(Integer.parseInt("1") - Integer.parseInt(tstnr));
+            tdist = Math.abs(1 - Integer.parseInt(tstnr));
 
             Global.dname = tchgname;
             tline = "a1";
