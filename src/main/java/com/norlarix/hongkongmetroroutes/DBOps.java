@@ -33,11 +33,7 @@ public class DBOps extends SQLiteOpenHelper {
     String dirlinnam = "";
     String fline = "";
     String tline = "";
-    String flinnam = "";
-    String tlinnam = "";
     String dirline = "";
-    String constnname = "";
-    String constn = "";
     String sstnr = "";
     String dstnr = "";
     String sname = "";
